@@ -135,8 +135,8 @@ public class PixelTransportTest {
         start("request-00000001", "");
         assertEquals("headers", reply().getString("type"));
         send("cancel", "{id:'request-00000001'}");
-        JSONObject reply;
-        do reply = reply(); while (!reply.optString("type").equals("error"));
+        for (int replies = 0; !reply().optString("type").equals("error"); replies++)
+            assertTrue("the stream goes on", replies < 5);
     }
 
     @Test
